@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -443,13 +445,30 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 		// Matching is exact and case-sensitive; any other value, including "production", selects
 		// the production URL. A null code passed to setEnvironment makes this throw.
 		if (environment.equals("development")) {
-			BASE_URL = DEV_BASE_URL;
+			BASE_URL = getDevelopmentBaseUrl();
 		} else if (this.environment.equals("test")) {
 			BASE_URL = TEST_BASE_URL;
 		} else {
 			BASE_URL = PROD_BASE_URL;
 		}
 		return BASE_URL;
+	}
+
+	/**
+	 * 開発環境のベースURLを返します AndroidManifestのmeta-data "eepush-development-url"
+	 * があればその値、なければ DEV_BASE_URL です
+	 */
+	private String getDevelopmentBaseUrl() {
+		try {
+			ApplicationInfo info = context.getPackageManager().getApplicationInfo(
+					context.getPackageName(), PackageManager.GET_META_DATA);
+			if (info.metaData != null && info.metaData.getString("eepush-development-url") != null) {
+				return info.metaData.getString("eepush-development-url");
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		return DEV_BASE_URL;
 	}
 
 	/**
