@@ -41,6 +41,14 @@ public final class AppHost {
         return tracking;
     }
 
+    /** Stops the tracking stand-in; the next tracking() starts it again. */
+    public static synchronized void stopTracking() {
+        if (tracking != null) {
+            tracking.stop();
+            tracking = null;
+        }
+    }
+
     /** A fresh push stand-in on eepush-development-url (127.0.0.1:18082). */
     public static synchronized PushServer push() throws IOException {
         if (push != null) {
