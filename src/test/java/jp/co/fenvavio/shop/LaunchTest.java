@@ -49,6 +49,7 @@ public class LaunchTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         WebView webView = main.findViewById(R.id.webview);
+        assertNull(shadowOf(webView).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("https://www.outdoor-shop.example/?ref=app", shadowOf(webView).getLastLoadedUrl());
     }
