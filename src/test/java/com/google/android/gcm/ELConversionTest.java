@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -20,22 +18,16 @@ import jp.co.fenvavio.shop.AppHost;
 import stub.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ELConversionTest {
+public class ELConversionTest extends PushHost {
     private static final String LIST_URL = "https://www.outdoor-shop.example/thanks";
     private static final String PUSH_CV_URL = "https://www.outdoor-shop.example/campaign/done";
-    private PushServer server;
     private PushServer.Device device;
-    private Activity activity;
-    private ELPush push;
 
     @Before
     public void setUp() throws Exception {
-        server = AppHost.push();
         device = server.device(PushHost.TOKEN);
         server.setFunctionSet("3");
         server.setConversionUrls(Arrays.asList(LIST_URL, "https://www.outdoor-shop.example/entry"));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        push = PushHost.elPush(activity);
         PushHost.offMain(() -> push.startApp("2.1", 0, false));
         AppHost.idleUntil(() -> !new ELConversion(activity).getCvList().isEmpty());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +30,7 @@ import jp.co.fenvavio.shop.R;
 import stub.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ELPushScreensTest {
-    private PushServer server;
-    private Activity activity;
-    private ELPush push;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.push();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        push = PushHost.elPush(activity);
-    }
-
+public class ELPushScreensTest extends PushHost {
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

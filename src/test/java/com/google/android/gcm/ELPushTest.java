@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,10 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,18 +32,7 @@ import jp.co.fenvavio.shop.AppHost;
 import stub.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ELPushTest {
-    private PushServer server;
-    private Activity activity;
-    private ELPush push;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.push();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        push = PushHost.elPush(activity);
-    }
-
+public class ELPushTest extends PushHost {
     @Test
     public void startAppSendsTheLaunchTurnsConversionOnAndImportsHistoryOnce() throws Exception {
         server.setFunctionSet("3");

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -12,11 +15,18 @@ import java.util.concurrent.atomic.AtomicReference;
 import jp.co.fenvavio.shop.AppHost;
 import stub.PushServer;
 
-/** An app's use of ELPush in tests: the SDK made on an Activity, against the push stand-in. */
-final class PushHost {
+/** An app's use of ELPush in tests: the SDK made on an Activity, against a fresh push stand-in. */
+abstract class PushHost {
     static final String TOKEN = "token-1";
+    PushServer server;
+    Activity activity;
+    ELPush push;
 
-    private PushHost() {
+    @Before
+    public void startPushHost() throws Exception {
+        server = AppHost.push();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        push = elPush(activity);
     }
 
     static ELPush elPush(Activity activity) {
