@@ -462,8 +462,8 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
-			if (info.metaData != null && info.metaData.getString("eepush-development-url") != null) {
-				return info.metaData.getString("eepush-development-url");
+			if (info.metaData != null) {
+				return info.metaData.getString("eepush-development-url", DEV_BASE_URL);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
