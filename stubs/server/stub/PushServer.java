@@ -4,11 +4,11 @@
  * under /api/: start.php, updateuid.php, userproperty.php, v2/functionset.php,
  * v2/push_history.php, response.php and v2/conversion.php (type=get and type=post).
  *
- * It checks the AppliId and AppliCode headers against the one app it serves, keeps the state of
- * each device by its DeviceId header (launches, user id, properties, the pushes sent to it with
- * their read flags, conversion hits) and answers in the XML shapes ELPush parses. What a push
- * console does (send a push to a device, set the function set, list the conversion URLs) are its
- * own public calls; no answer is canned.
+ * It checks the AppliId and AppliCode headers (URL-decoded) against the one app it serves, keeps
+ * the state of each device by its DeviceId header (launches, user id, properties, the pushes sent
+ * to it with their read flags, conversion hits) and answers in the XML shapes ELPush parses. What
+ * a push console does (send a push to a device, set the function set, list the conversion URLs)
+ * are its own public calls; no answer is canned.
  */
 package stub;
 
@@ -131,11 +131,10 @@ public class PushServer {
         String path = exchange.getRequestURI().getPath().substring("/api/".length());
         Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
         Map<String, String> form = parseForm(readBody(exchange.getRequestBody()));
-        String deviceId = exchange.getRequestHeaders().getFirst("DeviceId");
+        String deviceId = header(exchange, "DeviceId");
         String xml;
         synchronized (this) {
-            if (!appId.equals(exchange.getRequestHeaders().getFirst("AppliId"))
-                    || !appCode.equals(exchange.getRequestHeaders().getFirst("AppliCode"))) {
+            if (!appId.equals(header(exchange, "AppliId")) || !appCode.equals(header(exchange, "AppliCode"))) {
                 xml = result(NOT_AUTHORIZED, "");
             } else if (deviceId == null || deviceId.isEmpty()) {
                 xml = result(NO_DEVICE, "");
@@ -281,6 +280,12 @@ public class PushServer {
 
     private static boolean blank(String value) {
         return value == null || value.trim().isEmpty();
+    }
+
+    /** ELPush sends the ids URL-encoded; the console names them as the app got them. */
+    private static String header(HttpExchange exchange, String name) {
+        String value = exchange.getRequestHeaders().getFirst(name);
+        return value == null ? null : URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 
     private static String readBody(InputStream in) throws IOException {

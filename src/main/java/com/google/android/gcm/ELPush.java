@@ -334,14 +334,15 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	/**
 	 * アプリケーションIDとデバイストークンを保存します
 	 */
-	private void saveAppInfo() {
+	private void saveAppInfo() throws UnsupportedEncodingException {
 		Context applicationContext = context;
 		SharedPreferences pref = applicationContext.getSharedPreferences(
 				"KEY_APP_INFO_PREFERENCES", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putString("KEY_ARCHIVE_APPLICATION_ID", sAppId);
-		editor.putString("KEY_ARCHIVE_DEVICE_TOKEN", sDeviceId);
-		editor.putString("KEY_ARCHIVE_APPLICATION_AUTH_CODE", sAppCd);
+		// Stored as the app passed them: every reader encodes them once again for the headers.
+		editor.putString("KEY_ARCHIVE_APPLICATION_ID", URLDecoder.decode(sAppId, "UTF-8"));
+		editor.putString("KEY_ARCHIVE_DEVICE_TOKEN", URLDecoder.decode(sDeviceId, "UTF-8"));
+		editor.putString("KEY_ARCHIVE_APPLICATION_AUTH_CODE", URLDecoder.decode(sAppCd, "UTF-8"));
 		editor.commit();
 		// This also stores the current environment field, so constructing an instance overwrites
 		// the saved environment until setEnvironment is called.
@@ -760,9 +761,9 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 				String propertyValue = userPropertyMap.get(key);
 				if (propertyValue == null || propertyValue.length() <= 0)
 					continue;
-				sbName.append(key).append(',');
-				sbValue.append('&').append(key).append('=')
-						.append(propertyValue);
+				sbName.append(URLEncoder.encode(key, "UTF-8")).append(',');
+				sbValue.append('&').append(URLEncoder.encode(key, "UTF-8")).append('=')
+						.append(URLEncoder.encode(propertyValue, "UTF-8"));
 			}
 			// Drops the trailing comma, so "a,b," becomes "a,b". Nothing is removed when every
 			// value was skipped.

@@ -59,13 +59,14 @@ public class ELPushScreensTest extends PushHost {
 
         shadowOf(listView).performItemClick(1);
         assertEquals(R.drawable.elpush_already_read, icon(older));
-        AppHost.idleUntil(() -> withUrl.read && PushHost.storedPushes(activity).contains(withUrl.pushId + ":1"));
-        shadowOf(list).clearNextStartedActivities();
-
+        AppHost.idleUntil(() -> withUrl.read && PushHost.storedPushes(activity).contains(withUrl.pushId + ":1")
+                && shadowOf(list).peekNextStartedActivity() != null);
+        Intent openedUnread = shadowOf(list).getNextStartedActivity();
         shadowOf(listView).performItemClick(1);
-        Intent opened = shadowOf(list).getNextStartedActivity();
-        assertEquals(ELWebActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("https://www.outdoor-shop.example/a", opened.getStringExtra("URL"));
+        for (Intent opened : new Intent[] {openedUnread, shadowOf(list).getNextStartedActivity()}) {
+            assertEquals(ELWebActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals("https://www.outdoor-shop.example/a", opened.getStringExtra("URL"));
+        }
 
         list.findViewById(R.id.button1).performClick();
         assertTrue(list.isFinishing());

@@ -77,8 +77,9 @@ public class ELPushTest extends PushHost {
         Map<String, String> properties = new LinkedHashMap<>();
         properties.put("age", "20");
         properties.put("city", "");
+        properties.put("好きなカテゴリ", "テント&タープ+焚火");
         assertEquals("1", PushHost.offMain(() -> push.updatePropoerties(properties)));
-        assertEquals("{age=20}", server.device(PushHost.TOKEN).properties.toString());
+        assertEquals("{age=20, 好きなカテゴリ=テント&タープ+焚火}", server.device(PushHost.TOKEN).properties.toString());
     }
 
     @Test

@@ -17,7 +17,8 @@ import stub.PushServer;
 
 /** An app's use of ELPush in tests: the SDK made on an Activity, against a fresh push stand-in. */
 abstract class PushHost {
-    static final String TOKEN = "token-1";
+    /** Shaped like an FCM token: the colon is sent URL-encoded. */
+    static final String TOKEN = "eQ3vX9kLTm2:APA91bH-7xZ_k2";
     PushServer server;
     Activity activity;
     ELPush push;
