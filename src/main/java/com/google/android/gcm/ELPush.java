@@ -761,8 +761,9 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 				String propertyValue = userPropertyMap.get(key);
 				if (propertyValue == null || propertyValue.length() <= 0)
 					continue;
-				sbName.append(URLEncoder.encode(key, "UTF-8")).append(',');
-				sbValue.append('&').append(URLEncoder.encode(key, "UTF-8")).append('=')
+				String name = URLEncoder.encode(key, "UTF-8");
+				sbName.append(name).append(',');
+				sbValue.append('&').append(name).append('=')
 						.append(URLEncoder.encode(propertyValue, "UTF-8"));
 			}
 			// Drops the trailing comma, so "a,b," becomes "a,b". Nothing is removed when every
