@@ -39,7 +39,7 @@ public class NetworkUtils {
 	 * meta-data の値を文字列で返す。数字だけの値は aapt が整数にするので String.valueOf で戻す。
 	 * 設定がなければ null。
 	 */
-	private static String getMetaData(Context context, String name){
+	public static String getMetaData(Context context, String name){
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			Object value = info.metaData == null ? null : info.metaData.get(name);

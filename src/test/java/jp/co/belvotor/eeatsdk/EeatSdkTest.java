@@ -25,15 +25,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import jp.co.belvotor.eeatsdk.url.ActiveUserUrlBuilder;
 import jp.co.fenvavio.shop.AppHost;
 import jp.co.fenvavio.shop.MainActivity;
 import jp.co.fenvavio.shop.R;
@@ -146,6 +150,18 @@ public class EeatSdkTest {
         metaData().remove("EeatSecretKey");
         EeatSdkMain.sendActiveUser(app);
         assertEquals("", await("/active?").get("sig"));
+    }
+
+    @Test
+    public void androidIdIsEncryptedWithTheAppsOwnKeyAndIv() throws Exception {
+        metaData().putString("EeatAesKey", "shop-aes-key-16b");
+        metaData().putString("EeatAesIv", "shop-aes-iv-16by");
+        String hex = new ActiveUserUrlBuilder(app).encryptedAndroidId();
+
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("shop-aes-key-16b".getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec("shop-aes-iv-16by".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(String.format("%032x", new BigInteger(1, cipher.doFinal("a1b2c3d4".getBytes(StandardCharsets.UTF_8)))), hex);
     }
 
     @Test

@@ -100,9 +100,11 @@ public class DebugLogger {
 		if (length <= MAX_CHUNK_BYTES){
 			printLines(type, tag, message);
 		} else{
-			// Split into byte chunks that each fit into a single log entry.
+			// Split into byte chunks that each fit into a single log entry, each ending before a
+			// UTF-8 continuation byte so that no character is cut in two.
 			for (int i = 0, count = 0; i < length; i += count){
 				count = Math.min(length - i, MAX_CHUNK_BYTES);
+				while (i + count < length && (msg[i + count] & 0xC0) == 0x80) count--;
 				printLines(type, tag, new String(msg, i, count));
 			}
 		}

@@ -84,12 +84,15 @@ abstract public class UrlBuilder {
 		return url;
 	}
 
-	final static String KEY = "YOUR_AES_KEY";
-	final static String IV = "YOUR_AES_IV";
+	// The AES key and IV are the app's own settings (meta-data under these names), not constants
+	// in the SDK. Without them the result is null.
+	final static String KEY = "EeatAesKey";
+	final static String IV = "EeatAesIv";
 	public String encryptedAndroidId(){
 		String androidId = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		String encryptedID = Crypto.aesEncryptHex(androidId, KEY, IV);
+		String encryptedID = Crypto.aesEncryptHex(androidId, NetworkUtils.getMetaData(context, KEY),
+				NetworkUtils.getMetaData(context, IV));
 		return encryptedID;
 	}
 }
