@@ -60,6 +60,7 @@ public class MainActivity extends FragmentActivity {
     private ELPush elPushUtil;
     private TextView badgeTextView;
     AlertDialog notificationDialog;
+    private UpdateReceiver receiver;
 
     private static final int REQUEST_CODE = 1;
 
@@ -141,11 +142,11 @@ public class MainActivity extends FragmentActivity {
 
         // APP中身の遷移URL
         onPage();
-        // GCM
-        onNewIntent(gcmintent);
+        // GCM (再生成時は起動Intentのプッシュを処理済み)
+        if (savedInstanceState == null) onNewIntent(gcmintent);
 
         // DO_ACTIONのブロードキャストを受け取る
-        UpdateReceiver receiver = new UpdateReceiver();
+        receiver = new UpdateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("DO_ACTION");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -172,6 +173,7 @@ public class MainActivity extends FragmentActivity {
     // APPが終了する際の処理
     public void onDestroy(){
         super.onDestroy();
+        unregisterReceiver(receiver);
 
         // 開いたURLのCacheの削除
         webview.clearCache( true ) ;
@@ -214,7 +216,7 @@ public class MainActivity extends FragmentActivity {
     }
     private void dialogStart() {
         // ProgressDialogを表示
-        if (progressDialog == null) {
+        if (progressDialog == null && !getSupportFragmentManager().isStateSaved()) {
             if (notificationDialog == null || !notificationDialog.isShowing()) {
                 progressDialog = new ProgressDialog();
                 progressDialog.show(getSupportFragmentManager(), ProgressDialog.TAG);
@@ -225,7 +227,7 @@ public class MainActivity extends FragmentActivity {
     private void dialogStop() {
         // ProgressDialogを消す
         if (progressDialog != null) {
-            progressDialog.dismiss();
+            progressDialog.dismissAllowingStateLoss();
             progressDialog = null;
         }
     }
@@ -377,7 +379,8 @@ public class MainActivity extends FragmentActivity {
         Log.d("EEPUSH","***** GCM RegistrationId = " + regId);
 
         if (regId.isEmpty()) {
-            Log.d("EEPUSH","***** FCM RegistrationId = " + FirebaseMessaging.getInstance().getToken());
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token ->
+                    Log.d("EEPUSH","***** FCM RegistrationId = " + token));
             Log.d("EEPUSH","***** Startup FCM Registration Mode *****");
         } else {
             Log.d("EEPUSH","***** Startup GCM Registration Mode *****");
@@ -387,7 +390,10 @@ public class MainActivity extends FragmentActivity {
         pushId = intent.getStringExtra("PUSHID");
         String title = intent.getStringExtra("title");
         String message = intent.getStringExtra("message");
-        String url = intent.getStringExtra("URL");
+        String extraUrl = intent.getStringExtra("URL");
+        // 他アプリもこの画面を起動できるため、自サイト以外のURLは開かず保存もしない
+        String url = extraUrl != null && (extraUrl.startsWith("https://www.outdoor-shop.example/")
+                || extraUrl.startsWith("https://blog.outdoor-community.example/")) ? extraUrl : null;
 
         if(title != null && message != null) {
             // ProgressDialogを消す

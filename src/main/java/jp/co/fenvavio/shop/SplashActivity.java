@@ -14,6 +14,8 @@ public class SplashActivity extends Activity {
     String message;
     String url;
     String pushId;
+    // 戻るや回転で画面が閉じたら、待機中のメイン画面の起動を取り消す
+    private final Handler handler = new Handler();
 
     /**
      * 起動時に呼ばれる処理。
@@ -35,7 +37,13 @@ public class SplashActivity extends Activity {
 
         splashHandler sp = new splashHandler();
         // splashHandlerクラスを実行する
-        new Handler().postDelayed(sp, 2000);
+        handler.postDelayed(sp, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public class splashHandler implements Runnable{

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -111,6 +112,15 @@ public class MainActivityTest {
     @Test
     public void pushWithoutUrlIsStoredWithEmptyUrlAndOpenLoadsNothing() {
         start(push(null));
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals("https://www.outdoor-shop.example/?ref=app", loaded());
+        assertEquals("", stored().get(0).getUrl());
+    }
+
+    @Test
+    public void pushUrlOffTheAppsSitesIsNeitherOpenedNorKept() {
+        start(push("https://www.elsewhere.example/login"));
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("https://www.outdoor-shop.example/?ref=app", loaded());
@@ -225,6 +235,15 @@ public class MainActivityTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(ProgressDialog.TAG));
 
         client.onPageFinished(webView, "https://www.outdoor-shop.example/");
+        idle(0);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(ProgressDialog.TAG));
+
+        // a redirect that finishes, and one that starts, after the activity has gone to the background
+        client.onPageStarted(webView, "https://www.outdoor-shop.example/a", null);
+        idle(0);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        client.onPageFinished(webView, "https://www.outdoor-shop.example/a");
+        client.onPageStarted(webView, "https://www.outdoor-shop.example/b", null);
         idle(0);
         assertNull(main.getSupportFragmentManager().findFragmentByTag(ProgressDialog.TAG));
     }
