@@ -101,7 +101,8 @@ public class ELConversion {
                 Date nowDate = new Date();
                 // Elapsed whole seconds since the last access.
                 long time = (nowDate.getTime() - lastDate.getTime()) / 1000;
-                int i = this.cvDataTimerInterval;
+                // setTimer keeps the interval in milliseconds; this compares seconds.
+                int i = this.cvDataTimerInterval / 1000;
                 if (i == 0) {
                     // Falls back to 3600 seconds when setTimer was never given a non-zero
                     // interval.

@@ -205,6 +205,7 @@ public class ELListActivity extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(this.elPushUtil.receiver);
+		this.context.unregisterReceiver(receiver);
 	}
 
 	private void openWebView(int position) {

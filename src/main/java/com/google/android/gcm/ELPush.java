@@ -61,7 +61,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	 */
 	public interface ELPushWebViewCallBack {
 		/**
-		 * Called with the decoded URL when window type "0" arrives while the WebView screen is on
+		 * Called with the URL as received when window type "0" arrives while the WebView screen is on
 		 * top.
 		 */
 		public void webReload(String url);
@@ -944,6 +944,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
                                                     new String[] { data[0] });
                                             if (cursor.getCount() > 0)
                                                 storedFlag = true;
+                                            cursor.close();
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                             // A failed lookup leaves the loop, so the remaining
@@ -964,6 +965,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
                                             SimpleDateFormat sdf = new SimpleDateFormat(
                                                     "yyyy/MM/dd HH:mm:ss", Locale.getDefault());
                                             String getDt = sdf.format(creatDate);
+                                            db.close();
                                             dbHelper = new ELSQLiteOpenHelper(context);
                                             db = dbHelper.getWritableDatabase();
                                             ContentValues values = new ContentValues();
@@ -1253,6 +1255,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 								new String[] { _pPushId });
 						if (cursor.getCount() > 0)
 							storedFlag = true;
+						cursor.close();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -1266,6 +1269,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 						// server's creation date, and is stored already read.
 						String getDt = sdf.format(new Date());
 
+						db.close();
 						dbHelper = new ELSQLiteOpenHelper(context);
 						db = dbHelper.getWritableDatabase();
 
@@ -1277,9 +1281,9 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 						values.put("link_url", sRet[3] + "");
 						values.put("lndng_url", sRet[4] + "");
 						values.put("lp_window", sRet[5] + "");
-						values.put("cv_url", cvUrl + "");
+						values.put("cv_url", sRet[6] + "");
 						values.put("cv_limit_time",
-								cvLimitTime + "");
+								sRet[7] + "");
 						values.put("already_read", "1");
 
 						try {
@@ -1406,6 +1410,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 				if (cursor.getCount() == 0) {
 					// No rows yields null, not an empty array, and the old-row delete below is
 					// skipped in that case. showHistoryAlert tests for this null.
+					cursor.close();
 					return null;
 				}
 
@@ -1421,6 +1426,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 							cursor.getString(10));
 					i++;
 				}
+				cursor.close();
 				// Uses the same cutoff text as the select above.
 				db.delete("tbl_push",
 						"getDt" + " < '"
@@ -1677,6 +1683,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 											_pushId, cvUrl, cvLimitTime);
 								}
 							}
+							cursor.close();
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						} finally {
@@ -1824,9 +1831,6 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	 * LPのウィンドウ種別に応じてURLを表示します
 	 */
 	public void showWebView(String sURL, String lpWindowType, Boolean isPush) {
-		// The URL is percent-decoded once here. "a%2Fb+c" becomes "a/b c", so a literal "+" in the
-		// incoming URL turns into a space.
-		sURL = URLDecoder.decode(sURL);
 		Log.d("EEPUSH", "showWebView:" + sURL);
 		if (null != sURL && null != lpWindowType) {
 			try {
@@ -1956,6 +1960,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 							}
 						}
 					}
+					cursor.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				} finally {

@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import java.net.URLDecoder;
 import java.util.Map;
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -25,7 +24,7 @@ public class ELWebActivity extends Activity implements ELPush.ELPushWebViewCallB
 	private String regId = "";
 	private String appId = "";
 	private String code = "";
-	private static WebView webView;  
+	private WebView webView;  
 	private ProgressDialog progressDialog;
 	private Activity elWebActivity;
 	private ELPush elPushUtil;
@@ -97,7 +96,7 @@ public class ELWebActivity extends Activity implements ELPush.ELPushWebViewCallB
 			String userAgent = webView.getSettings().getUserAgentString();
 			webView.getSettings().setUserAgentString(userAgent + userAgentSuffix);
 		}
-		webView.loadUrl(URLDecoder.decode(url));
+		webView.loadUrl(url);
 
 		//Webview内ボタン
 		final Button backButton = (Button)findViewById(getResourcesId("btnBack", "id"));
@@ -192,7 +191,7 @@ public class ELWebActivity extends Activity implements ELPush.ELPushWebViewCallB
 
   	@Override
 	public void webReload(String url) {
-  		webView.loadUrl(URLDecoder.decode(url));
+  		webView.loadUrl(url);
 		
 	}
 }

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 
+import android.content.SharedPreferences;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import jp.co.fenvavio.shop.AppHost;
@@ -56,6 +61,21 @@ public class ELConversionTest extends PushHost {
         AppHost.idleUntil(() -> device.conversionHits.size() == 1);
         assertEquals(PUSH_CV_URL + "?id=3", device.conversionHits.get(0)[0]);
         assertEquals(campaign.pushId, device.conversionHits.get(0)[1]);
+    }
+
+    @Test
+    public void theLastAccessCheckFetchesOnlyOnceTheTimersMinutesHavePassed() {
+        ELConversion conversion = new ELConversion(activity);
+        conversion.setConversionCallbacks(push);
+        conversion.setTimer(5);
+        SharedPreferences prefs = activity.getSharedPreferences("KEY_CONVERSION_PREFERENCES", 0);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.JAPANESE);
+        for (int minutesAgo : new int[]{3, 6}) {
+            String accessDate = format.format(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
+            prefs.edit().putString("KEY_ACCESS_CONVERSION_DATE", accessDate).commit();
+            conversion.checkConversionApiLastAccess();
+            assertEquals(minutesAgo < 5, accessDate.equals(prefs.getString("KEY_ACCESS_CONVERSION_DATE", "")));
+        }
     }
 
     @Test

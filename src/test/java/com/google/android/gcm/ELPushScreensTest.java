@@ -19,9 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -45,7 +45,8 @@ public class ELPushScreensTest extends PushHost {
         push.showPushHistory();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ELListActivity.class.getName(), intent.getComponent().getClassName());
-        ELListActivity list = Robolectric.buildActivity(ELListActivity.class, intent).setup().get();
+        ActivityController<ELListActivity> listScreen = Robolectric.buildActivity(ELListActivity.class, intent).setup();
+        ELListActivity list = listScreen.get();
         ListView listView = list.findViewById(R.id.listView1);
         shadowOf(listView).populateItems();
 
@@ -70,6 +71,8 @@ public class ELPushScreensTest extends PushHost {
 
         list.findViewById(R.id.button1).performClick();
         assertTrue(list.isFinishing());
+        listScreen.destroy();
+        assertFalse(shadowOf(list.getApplication()).hasReceiverForIntent(new Intent("jp.eepush.action.push.notification.webview")));
     }
 
     private static int icon(View row) {
@@ -77,12 +80,12 @@ public class ELPushScreensTest extends PushHost {
     }
 
     @Test
-    public void webScreenLoadsTheDecodedUrlAndItsButtonsActOnIt() throws Exception {
+    public void webScreenLoadsTheUrlAsGivenAndItsButtonsActOnIt() throws Exception {
         Intent intent = new Intent(activity, ELWebActivity.class).putExtra("KEY_ENVIRONMENT", "development")
-                .putExtra("URL", URLEncoder.encode("https://www.outdoor-shop.example/lp?a=1", "UTF-8"));
+                .putExtra("URL", "https://www.outdoor-shop.example/lp?q=a%26b+c");
         ELWebActivity web = Robolectric.buildActivity(ELWebActivity.class, intent).setup().get();
         WebView webView = web.findViewById(R.id.webView1);
-        assertEquals("https://www.outdoor-shop.example/lp?a=1", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://www.outdoor-shop.example/lp?q=a%26b+c", shadowOf(webView).getLastLoadedUrl());
 
         shadowOf(webView).pushEntryToHistory("https://www.outdoor-shop.example/lp?a=1");
         shadowOf(webView).pushEntryToHistory("https://www.outdoor-shop.example/item");
