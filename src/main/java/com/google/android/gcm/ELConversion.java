@@ -42,9 +42,9 @@ public class ELConversion {
     Handler handler = new Handler(Looper.getMainLooper());
 
     public interface ConversionCallbacks {
-        void getConversionData(String str);
+        void getConversionData(String path);
 
-        void postCvHitData(String str, String str2, String str3);
+        void postCvHitData(String path, String url, String pushId);
     }
 
     public ELConversion(Context context) {
@@ -65,24 +65,23 @@ public class ELConversion {
             this.cvDataTimerInterval = (1000 * timerInterval) * 60;
         }
         try {
-            int cvDataTimerInterval;
+            long period;
             if (timerInterval != 0) {
-                cvDataTimerInterval = this.cvDataTimerInterval;
+                period = this.cvDataTimerInterval;
             } else {
-                cvDataTimerInterval = 3600000;
+                period = 3600000;
             }
-            long v2 = (long) cvDataTimerInterval;
             // Each call starts another non-daemon Timer, and earlier timers keep running. The
             // fetch is posted to the main looper rather than run on the timer thread.
             new Timer(false).schedule(new TimerTask() {
                 public void run() {
-                    ELConversion.this.handler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         public void run() {
-                            ELConversion.this.getConversionData();
+                            getConversionData();
                         }
                     });
                 }
-            }, v2, v2);
+            }, period, period);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -93,22 +92,22 @@ public class ELConversion {
      * only logs and never fetches.
      */
     public void checkConversionApiLastAccess() {
-        String accessDate = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, 0).getString(KEY_ACCESS_CONVERSION_DATE, "");
+        String accessDate = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, Context.MODE_PRIVATE).getString(KEY_ACCESS_CONVERSION_DATE, "");
         SimpleDateFormat sdf = new SimpleDateFormat(DateFormat, Locale.JAPANESE);
         if (accessDate.length() > 0) {
             try {
                 Date lastDate = sdf.parse(accessDate);
                 Date nowDate = new Date();
                 // Elapsed whole seconds since the last access.
-                long time = (nowDate.getTime() - lastDate.getTime()) / 1000;
+                long elapsedSeconds = (nowDate.getTime() - lastDate.getTime()) / 1000;
                 // setTimer keeps the interval in milliseconds; this compares seconds.
-                int i = this.cvDataTimerInterval / 1000;
-                if (i == 0) {
+                int intervalSeconds = this.cvDataTimerInterval / 1000;
+                if (intervalSeconds == 0) {
                     // Falls back to 3600 seconds when setTimer was never given a non-zero
                     // interval.
-                    i = GetCvDataTimerInterval;
+                    intervalSeconds = GetCvDataTimerInterval;
                 }
-                if (((long) i) <= time) {
+                if (intervalSeconds <= elapsedSeconds) {
                     getConversionData();
                 }
             } catch (ParseException e) {
@@ -125,12 +124,12 @@ public class ELConversion {
      * new thread.
      */
     public void getConversionData() {
-        SharedPreferences.Editor edit = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, 0).edit();
+        SharedPreferences.Editor edit = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, Context.MODE_PRIVATE).edit();
         edit.putString(KEY_ACCESS_CONVERSION_DATE, new SimpleDateFormat(DateFormat, Locale.JAPANESE).format(new Date()));
         edit.commit();
         new Thread(new Runnable() {
             public void run() {
-                ELConversion.this.conversionCallbacks.getConversionData(ELConversion.API_ROOT_PATH + "type=get");
+                conversionCallbacks.getConversionData(API_ROOT_PATH + "type=get");
             }
         }).start();
     }
@@ -148,7 +147,7 @@ public class ELConversion {
                 e.printStackTrace();
             }
         }
-        SharedPreferences.Editor edit = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, 0).edit();
+        SharedPreferences.Editor edit = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, Context.MODE_PRIVATE).edit();
         String cvListStr = jsonArrayList.toString();
         Log.d("ELPush", cvListStr);
         edit.putString(KEY_CONVERSION_LIST, cvListStr);
@@ -160,8 +159,8 @@ public class ELConversion {
      */
     public ArrayList<String> getCvList() {
         Bundle settings = new Bundle();
-        for (String key : this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, 0).getAll().keySet()) {
-            Object obj = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, 0).getAll().get(key);
+        for (String key : this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, Context.MODE_PRIVATE).getAll().keySet()) {
+            Object obj = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, Context.MODE_PRIVATE).getAll().get(key);
             if (obj instanceof String) {
                 settings.putString(key, (String) obj);
             }
@@ -195,12 +194,12 @@ public class ELConversion {
             Date now = new Date();
             Calendar cal = Calendar.getInstance();
             cal.setTime(now);
-            cal.add(10, Integer.parseInt(timeLimit));
+            cal.add(Calendar.HOUR, Integer.parseInt(timeLimit));
             Date limitDate = cal.getTime();
             innerJson.put("push_cv_limit_time", new SimpleDateFormat(DateFormat, Locale.JAPANESE).format(limitDate));
             Bundle settings = new Bundle();
-            for (String key : this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, 0).getAll().keySet()) {
-                Object obj = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, 0).getAll().get(key);
+            for (String key : this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, Context.MODE_PRIVATE).getAll().keySet()) {
+                Object obj = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, Context.MODE_PRIVATE).getAll().get(key);
                 if (obj instanceof String) {
                     settings.putString(key, (String) obj);
                 }
@@ -212,12 +211,12 @@ public class ELConversion {
                 outerJson.put(pushUrl, innerJson);
                 pushCvListJSON = outerJson.toString();
             } else {
-                JSONObject outerJson2 = new JSONObject(pushCvListStr);
-                outerJson2.put(pushUrl, innerJson);
-                pushCvListJSON = outerJson2.toString();
+                JSONObject outerJson = new JSONObject(pushCvListStr);
+                outerJson.put(pushUrl, innerJson);
+                pushCvListJSON = outerJson.toString();
             }
             if (pushCvListJSON.length() > 0) {
-                SharedPreferences.Editor edit = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, 0).edit();
+                SharedPreferences.Editor edit = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, Context.MODE_PRIVATE).edit();
                 edit.putString(KEY_PUSH_CONVERSION_LIST, pushCvListJSON);
                 edit.commit();
             }
@@ -232,8 +231,8 @@ public class ELConversion {
      */
     public Map<String, HashMap<String, String>> getPushConversionList() {
         Bundle settings = new Bundle();
-        for (String key : this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, 0).getAll().keySet()) {
-            Object obj = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, 0).getAll().get(key);
+        for (String key : this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, Context.MODE_PRIVATE).getAll().keySet()) {
+            Object obj = this.context.getSharedPreferences(KEY_CONVERSION_PREFERENCES, Context.MODE_PRIVATE).getAll().get(key);
             if (obj instanceof String) {
                 settings.putString(key, (String) obj);
             }
@@ -247,12 +246,12 @@ public class ELConversion {
             JSONObject jsonObj = new JSONObject(pushCvListStr);
             Iterator<String> keys = jsonObj.keys();
             while (keys.hasNext()) {
-                String str = keys.next();
+                String key = keys.next();
                 try {
-                    JSONObject obj2 = (JSONObject) jsonObj.get(str);
-                    String pushCvId = obj2.getString("push_cv_id");
-                    String pushCvUrl = obj2.getString("push_cv_url");
-                    String pushCvLimitTime = obj2.getString("push_cv_limit_time");
+                    JSONObject entry = (JSONObject) jsonObj.get(key);
+                    String pushCvId = entry.getString("push_cv_id");
+                    String pushCvUrl = entry.getString("push_cv_url");
+                    String pushCvLimitTime = entry.getString("push_cv_limit_time");
                     HashMap<String, String> hashmap = new HashMap<>();
                     hashmap.put("push_cv_id", pushCvId);
                     hashmap.put("push_cv_url", pushCvUrl);
@@ -297,19 +296,19 @@ public class ELConversion {
     public Map<String, String> checkPushCvList(Map<String, HashMap<String, String>> pushCvList, String pageUrl) {
         String cvUrlKey = "";
         for (Map.Entry<String, HashMap<String, String>> entry : pushCvList.entrySet()) {
-            String str = entry.getKey();
-            if (pageUrl.indexOf(str) == 0) {
-                cvUrlKey = str;
+            String cvUrl = entry.getKey();
+            if (pageUrl.indexOf(cvUrl) == 0) {
+                cvUrlKey = cvUrl;
             }
         }
         if (cvUrlKey.length() == 0) {
             return null;
         }
-        Map<String, String> pushCvObj = (Map) pushCvList.get(cvUrlKey);
+        Map<String, String> pushCvObj = pushCvList.get(cvUrlKey);
         if (pushCvObj == null) {
             return null;
         }
-        String limitTime = (String) pushCvObj.get("push_cv_limit_time");
+        String limitTime = pushCvObj.get("push_cv_limit_time");
         SimpleDateFormat sdf = new SimpleDateFormat(DateFormat, Locale.JAPANESE);
         try {
             // Valid only while the limit is strictly in the future. An expired entry is removed
@@ -332,7 +331,7 @@ public class ELConversion {
     public void postCvHitData(final String _pushId, final String _url) {
         new Thread(new Runnable() {
             public void run() {
-                ELConversion.this.conversionCallbacks.postCvHitData("v2/conversion.php?type=post", _url, _pushId);
+                conversionCallbacks.postCvHitData("v2/conversion.php?type=post", _url, _pushId);
             }
         }).start();
     }
