@@ -37,7 +37,6 @@ public class Crypto {
 	 * byte lengths that AES rejects.
 	 */
 	public static String aesEncryptHex(String message, String cryptoKey, String iv){
-		String utfString;
 		try{
 			byte[] key = cryptoKey.getBytes();
 			byte[] ivBytes = iv.getBytes();
@@ -46,8 +45,7 @@ public class Crypto {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec);
 			byte[] encrypted = cipher.doFinal(message.getBytes());
-			utfString = toHex(encrypted);
-			return utfString;
+			return toHex(encrypted);
 		}catch(Exception e){
 			e.printStackTrace();
 			return null;

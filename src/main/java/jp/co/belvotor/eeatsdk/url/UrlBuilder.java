@@ -91,8 +91,7 @@ abstract public class UrlBuilder {
 	public String encryptedAndroidId(){
 		String androidId = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		String encryptedID = Crypto.aesEncryptHex(androidId, NetworkUtils.getMetaData(context, KEY),
+		return Crypto.aesEncryptHex(androidId, NetworkUtils.getMetaData(context, KEY),
 				NetworkUtils.getMetaData(context, IV));
-		return encryptedID;
 	}
 }
