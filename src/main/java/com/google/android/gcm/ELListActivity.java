@@ -49,8 +49,8 @@ public class ELListActivity extends Activity{
 		String code = (String) appinfo.get("KEY_ARCHIVE_APPLICATION_AUTH_CODE");
 		elPushUtil = new ELPush(this,appId,regId,code);
 		Intent intentData = super.getIntent();
-		String _environment2 = intentData.getStringExtra("KEY_ENVIRONMENT");
-		elPushUtil.setEnvironment(_environment2);
+		String _environment = intentData.getStringExtra("KEY_ENVIRONMENT");
+		elPushUtil.setEnvironment(_environment);
 		elPushUtil.setIsRootHistoryListView(true);
 		
 		//保存済みの履歴表示件数
@@ -84,11 +84,11 @@ public class ELListActivity extends Activity{
 	            ELPushHistory data = list.get(position);
 
 	            //日付
-	            TextView textDate = (TextView) convertView.findViewById(getResourcesId("date", "id"));
+	            TextView textDate = convertView.findViewById(getResourcesId("date", "id"));
 	            textDate.setText(data.getDate());
 
 	            //テキストビュー1
-	            TextView textView1 = (TextView) convertView.findViewById(getResourcesId("content", "id"));	
+	            TextView textView1 = convertView.findViewById(getResourcesId("content", "id"));	
 	            textView1.setText(data.getTitle());
 
 	            //URLがない場合は矢印を非表示にする
@@ -98,10 +98,10 @@ public class ELListActivity extends Activity{
 	            }
 
 	            if(_url != null && _url.length() > 0){
-	            	TextView textView2 = (TextView) convertView.findViewById(getResourcesId("arrow", "id"));	
+	            	TextView textView2 = convertView.findViewById(getResourcesId("arrow", "id"));	
 	            	textView2.setVisibility(View.VISIBLE);
 	            }else{
-	            	TextView textView2 = (TextView) convertView.findViewById(getResourcesId("arrow", "id"));	
+	            	TextView textView2 = convertView.findViewById(getResourcesId("arrow", "id"));	
 	            	textView2.setVisibility(View.INVISIBLE);
 	            }
 
@@ -114,12 +114,12 @@ public class ELListActivity extends Activity{
 
 	            if(alreadyRead.equalsIgnoreCase("1")){
 	            	//既読の場合
-	            	ImageView img = (ImageView)convertView.findViewById(getResourcesId("alreadyRead", "id"));
+	            	ImageView img = convertView.findViewById(getResourcesId("alreadyRead", "id"));
 	            	img.setImageResource(getResourcesId("elpush_already_read","drawable"));
 	            }
 	            else{
 	            	//未読の場合
-	            	ImageView img = (ImageView)convertView.findViewById(getResourcesId("alreadyRead", "id"));
+	            	ImageView img = convertView.findViewById(getResourcesId("alreadyRead", "id"));
 	            	img.setImageResource(getResourcesId("elpush_unread","drawable"));
 	            }
 
@@ -142,7 +142,7 @@ public class ELListActivity extends Activity{
         	ex.printStackTrace();
         }
 
-        ListView listView = (ListView)findViewById(super.getResources().getIdentifier("listView1", "id", getPackageName()));
+        ListView listView = findViewById(super.getResources().getIdentifier("listView1", "id", getPackageName()));
         listView.setAdapter(adapter);
         
         //リスト選択イベント
@@ -151,7 +151,7 @@ public class ELListActivity extends Activity{
             @Override
              public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-            	    ImageView img = (ImageView)view.findViewById(getResourcesId("alreadyRead", "id"));
+            	    ImageView img = view.findViewById(getResourcesId("alreadyRead", "id"));
                     img.setImageResource(getResourcesId("elpush_already_read","drawable"));
             	    //選択アイテムを取得
                     openWebView(position);
@@ -165,7 +165,7 @@ public class ELListActivity extends Activity{
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
 
-            	    ImageView img = (ImageView)view.findViewById(getResourcesId("alreadyRead", "id"));
+            	    ImageView img = view.findViewById(getResourcesId("alreadyRead", "id"));
                     img.setImageResource(getResourcesId("elpush_already_read","drawable"));
                     openWebView(position);
 
@@ -179,7 +179,7 @@ public class ELListActivity extends Activity{
 
 		});
         //閉じるボタン
-        Button btn = (Button)findViewById(getResourcesId("button1", "id"));
+        Button btn = findViewById(getResourcesId("button1", "id"));
         btn.setOnClickListener(new View.OnClickListener() {		
 
 			@Override
@@ -241,15 +241,15 @@ public class ELListActivity extends Activity{
     		}
             if((url != null) && (url.length() > 0)){
             	Log.d("EEPUSH","history:" + url);
-                if(lpWindow.equalsIgnoreCase("1")){
+                if(lpWindow.equalsIgnoreCase(ELConst.LP_WINDOW_WEB_VIEW)){
                 	//アプリinWeb
-    	            ELListActivity.this.setResult(100,new Intent().putExtra("URL",url).putExtra("lpWindowType", lpWindow));
+    	            ELListActivity.this.setResult(ELConst.HISTORY_INTENT_NUMBER,new Intent().putExtra("URL",url).putExtra("lpWindowType", lpWindow));
 					Intent intent = new Intent("jp.eepush.action.openlp");
 					intent.putExtra("URL",url);
 					sendBroadcast(intent);
     	            finish();
                 }
-                else if(lpWindow.equalsIgnoreCase("2")){
+                else if(lpWindow.equalsIgnoreCase(ELConst.LP_WINDOW_BROWSER)){
                 	//外部ブラウザ
                 	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         			startActivity(intent);

@@ -178,7 +178,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 					@Override
 					public void run() {
 						// WebView表示、ステータス処理を実施
-						showWebView(intent.getStringExtra("URL"), "1", false);
+						showWebView(intent.getStringExtra("URL"), ELConst.LP_WINDOW_WEB_VIEW, false);
 					}
 				}, 500);
 
@@ -191,7 +191,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// WebView表示、ステータス処理を実施
-				showWebView(intent.getStringExtra("URL"), "1", false);
+				showWebView(intent.getStringExtra("URL"), ELConst.LP_WINDOW_WEB_VIEW, false);
 			}
 		};
 		IntentFilter filterWebview = new IntentFilter(
@@ -226,9 +226,9 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 		try {
 			// These encoded values are what getByteArrayFromURL sends as request headers. If any
 			// step throws, the catch below leaves the remaining fields unset.
-			this.sAppId = java.net.URLEncoder.encode(appId, "UTF-8");
-			this.sDeviceId = java.net.URLEncoder.encode(deviceId, "UTF-8");
-			this.sAppCd = java.net.URLEncoder.encode(appCd, "UTF-8");
+			this.sAppId = URLEncoder.encode(appId, "UTF-8");
+			this.sDeviceId = URLEncoder.encode(deviceId, "UTF-8");
+			this.sAppCd = URLEncoder.encode(appCd, "UTF-8");
 
 			this.context = context;
 			manager = (NotificationManager) context
@@ -265,9 +265,9 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	public void init(Activity context, String appId, String deviceToken,
 			String appCode, int cvDataTimerInterval) {
 		try {
-			this.sAppId = java.net.URLEncoder.encode(appId, "UTF-8");
-			this.sDeviceId = java.net.URLEncoder.encode(deviceToken, "UTF-8");
-			this.sAppCd = java.net.URLEncoder.encode(appCode, "UTF-8");
+			this.sAppId = URLEncoder.encode(appId, "UTF-8");
+			this.sDeviceId = URLEncoder.encode(deviceToken, "UTF-8");
+			this.sAppCd = URLEncoder.encode(appCode, "UTF-8");
 
 			this.context = context;
 			this.rootActivity = context;
@@ -335,8 +335,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	 * アプリケーションIDとデバイストークンを保存します
 	 */
 	private void saveAppInfo() throws UnsupportedEncodingException {
-		Context applicationContext = context;
-		SharedPreferences pref = applicationContext.getSharedPreferences(
+		SharedPreferences pref = context.getSharedPreferences(
 				"KEY_APP_INFO_PREFERENCES", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		// Stored as the app passed them: every reader encodes them once again for the headers.
@@ -353,8 +352,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	 * アプリケーションIDとデバイストークンを読み込みます
 	 */
 	private void loadAppInfo() {
-		Context applicationContext = context;
-		SharedPreferences pref = applicationContext.getSharedPreferences(
+		SharedPreferences pref = context.getSharedPreferences(
 				"KEY_APP_INFO_PREFERENCES", Context.MODE_PRIVATE);
 
 		String sAppId = pref.getString("KEY_ARCHIVE_APPLICATION_ID",
@@ -364,9 +362,9 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 		String sAppCd = pref.getString(
 				"KEY_ARCHIVE_APPLICATION_AUTH_CODE", "");
 		try {
-			this.sAppId = java.net.URLEncoder.encode(sAppId, "UTF-8");
-			this.sDeviceId = java.net.URLEncoder.encode(sDeviceId, "UTF-8");
-			this.sAppCd = java.net.URLEncoder.encode(sAppCd, "UTF-8");
+			this.sAppId = URLEncoder.encode(sAppId, "UTF-8");
+			this.sDeviceId = URLEncoder.encode(sDeviceId, "UTF-8");
+			this.sAppCd = URLEncoder.encode(sAppCd, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -405,8 +403,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	 * @param displayNumber
 	 */
 	public void setHistoryDisplayNumeber(int displayNumber) {
-		Context applicationContext = context;
-		SharedPreferences preferences = applicationContext
+		SharedPreferences preferences = context
 				.getSharedPreferences("KEY_APP_INFO_PREFERENCES",
 						Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
@@ -478,8 +475,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	 * @param environmentCode
 	 */
 	private void saveEnvironment(String environmentCode) {
-		Context applicationContext = context;
-		SharedPreferences pref = applicationContext.getSharedPreferences(
+		SharedPreferences pref = context.getSharedPreferences(
 				"KEY_ENVIRONMENT_PREFERENCES", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("KEY_ENVIRONMENT", environmentCode);
@@ -490,8 +486,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	 * 環境変数を読み込みます
 	 */
 	public String loadEnvironment() {
-		Context applicationContext = context;
-		SharedPreferences pref = applicationContext.getSharedPreferences(
+		SharedPreferences pref = context.getSharedPreferences(
 				"KEY_ENVIRONMENT_PREFERENCES", Context.MODE_PRIVATE);
 		String sEnvironment = pref.getString("KEY_ENVIRONMENT", "");
 		return sEnvironment;
@@ -833,8 +828,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 						String sFunctionSet = parser.nextText();
 						Log.d("XmlPullParserSample", sFunctionSet);
 						// function設定をSharedPreferencesに保存
-						Context applicationContext = context;
-						SharedPreferences pref = applicationContext
+						SharedPreferences pref = context
 								.getSharedPreferences(
 										KEY_FUNCTION_SET_PREFERENCES,
 										Context.MODE_PRIVATE);
@@ -860,8 +854,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	 * コンバージョン情報を取得するfunction設定かの判別を行います
 	 */
 	public Boolean isCVFunction() {
-		Context applicationContext = context;
-		SharedPreferences pref = applicationContext.getSharedPreferences(
+		SharedPreferences pref = context.getSharedPreferences(
 				KEY_FUNCTION_SET_PREFERENCES, Context.MODE_PRIVATE);
 		String received_functionSet = pref.getString(KEY_FUNCTION_SET, "");
 		// Only "3" enables conversion handling; a missing setting reads as "" and disables it.
@@ -1100,8 +1093,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	 */
 	public String[] getPushEx(String pPushId, Context context) {
 		intentAfterFlag = false;
-		String[] retStrings = getPushExDo(pPushId, context, true);
-		return retStrings;
+		return getPushExDo(pPushId, context, true);
 	}
 
 	/**
@@ -1301,7 +1293,6 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 						values.put("already_read", "1");
 
 						String whereClause = "pushid = ?";
-						String[] strBuf = { "" };
 						try {
 							db.update("tbl_push", values,
 									whereClause, new String[] { _pPushId });
@@ -1330,14 +1321,14 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 			if (!sURL.equals("")) {
 				Log.d("EEPUSH", sURL);
 				// LpWindow selects how showWebView opens the URL.
-				final String _sRet = sRet[5];
+				final String _lpWindow = sRet[5];
 				final String _sURL = sURL;
 
 				// UIスレッドで実行
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showWebView(_sURL, _sRet, false);
+						showWebView(_sURL, _lpWindow, false);
 					}
 				});
 
@@ -1535,7 +1526,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	 * CVヒット情報を送信します 戻り値はありません
 	 */
 	@Override
-	public void postCvHitData(String pPath, String pUid, String pPushId) {
+	public void postCvHitData(String pPath, String pUrl, String pPushId) {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 
@@ -1544,11 +1535,11 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 			String url = getBaseUrl() + pPath;
 			if (pPushId != null) {
 				pPostData = "pushId="
-						+ java.net.URLEncoder.encode(pPushId, "UTF-8");
+						+ URLEncoder.encode(pPushId, "UTF-8");
 			}
-			if (pUid != null) {
+			if (pUrl != null) {
 				pPostData += "&url="
-						+ java.net.URLEncoder.encode(pUid, "UTF-8");
+						+ URLEncoder.encode(pUrl, "UTF-8");
 			}
 
 			byte[] bytes = null;
@@ -1650,7 +1641,6 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 						ContentValues values = new ContentValues();
 						values.put("already_read", "1");
 						String whereClause = "pushid = ?";
-						String[] strBuf = { "" };
 						try {
 							db.update(
 									"tbl_push", values,
@@ -1784,8 +1774,8 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	 *
 	 */
 	@Override
-	public void alreadyReadPush(final String _sPushId, String _sTitle,
-			String _sMsg) {
+	public void alreadyReadPush(final String _sPushId, String _sUrl,
+			String _sLpWindow) {
 		// new Handler() binds to the calling thread's Looper, so this must be called from a thread
 		// that has one. The update is posted back to that thread.
 		Handler handler = new Handler();
@@ -1819,7 +1809,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 
 			switch (resultCode) {
 			// Only result code 100 is handled; requestCode is not used.
-			case 100:
+			case ELConst.HISTORY_INTENT_NUMBER:
 				this.showWebView((String) bundle.get("URL"),
 						(String) bundle.get("lpWindowType"), false);
 				break;
@@ -1838,7 +1828,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 				// "1" uses the configured WebView or hands the URL to another screen by broadcast.
 				// "2" opens the system browser. Any other value does nothing.
 				if (lpWindowType
-						.equalsIgnoreCase("0")) {// Webview起動
+						.equalsIgnoreCase(ELConst.LP_WINDOW_POP_UP)) {// Webview起動
 					if (null != sURL) {
 						// When the app's own WebView screen is already on top, the URL is reloaded
 						// there instead of starting another ELWebActivity.
@@ -1862,7 +1852,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 					}
 				} else {
 					if (lpWindowType
-							.equalsIgnoreCase("1")) { // 設定済みWebViewで表示
+							.equalsIgnoreCase(ELConst.LP_WINDOW_WEB_VIEW)) { // 設定済みWebViewで表示
 						// With the history list on top, the URL is handed by broadcast to the
 						// receiver registered in the five-argument constructor, and the root
 						// Activity is closed.
@@ -1897,8 +1887,8 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 						}
 					} else {
 						if (lpWindowType
-								.equalsIgnoreCase("2")) { // システムのブラウザ起動
-							Uri uri = Uri.parse(sURL.toString());
+								.equalsIgnoreCase(ELConst.LP_WINDOW_BROWSER)) { // システムのブラウザ起動
+							Uri uri = Uri.parse(sURL);
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							if (rootActivity != null) {
 								intentAfterFlag = true;
@@ -1976,8 +1966,7 @@ public class ELPush implements ELConversion.ConversionCallbacks, ELHistoryAlert.
 	 * ロードヒストリーの表示数を取得します ユーザーデフォルト値が指定されていない場合は標準表示件数をセットします
 	 */
 	public int getNumbrOfHistoryDisplay() {
-		Context applicationContext = context;
-		SharedPreferences pref = applicationContext.getSharedPreferences(
+		SharedPreferences pref = context.getSharedPreferences(
 				"KEY_APP_INFO_PREFERENCES", Context.MODE_PRIVATE);
 		int displayNumber = pref
 				.getInt("KEY_HISTORY_DISPLAY_NUMBER", 0);

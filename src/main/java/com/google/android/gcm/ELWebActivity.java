@@ -36,10 +36,10 @@ public class ELWebActivity extends Activity implements ELPush.ELPushWebViewCallB
 		setContentView(getResourcesId("el_activity_web", "layout"));
 		String userAgentSuffix = null;
 		try {
-			ApplicationInfo m = this.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-			if (m.metaData != null)
+			ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+			if (appInfo.metaData != null)
 			{
-				userAgentSuffix = m.metaData.getString("eepush-useragent-suffix");
+				userAgentSuffix = appInfo.metaData.getString("eepush-useragent-suffix");
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -65,7 +65,7 @@ public class ELWebActivity extends Activity implements ELPush.ELPushWebViewCallB
 		String url = intentData.getStringExtra("URL");
 
 		//Webview初期化
-		webView = (WebView)findViewById(getResourcesId("webView1", "id"));    
+		webView = findViewById(getResourcesId("webView1", "id"));    
 		webView.setAlwaysDrawnWithCacheEnabled(true);    
 		webView.setVerticalScrollbarOverlay(true);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -99,10 +99,10 @@ public class ELWebActivity extends Activity implements ELPush.ELPushWebViewCallB
 		webView.loadUrl(url);
 
 		//Webview内ボタン
-		final Button backButton = (Button)findViewById(getResourcesId("btnBack", "id"));
-		final Button nextButton = (Button)findViewById(getResourcesId("btnNext", "id"));
-		final Button reloadButton = (Button)findViewById(getResourcesId("btnReload", "id"));
-		final Button closeButton = (Button)findViewById(getResourcesId("btnClose", "id"));
+		final Button backButton = findViewById(getResourcesId("btnBack", "id"));
+		final Button nextButton = findViewById(getResourcesId("btnNext", "id"));
+		final Button reloadButton = findViewById(getResourcesId("btnReload", "id"));
+		final Button closeButton = findViewById(getResourcesId("btnClose", "id"));
 
 		//ボタン押下処理
 		backButton.setOnClickListener(new View.OnClickListener() {
