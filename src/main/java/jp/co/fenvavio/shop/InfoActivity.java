@@ -29,7 +29,7 @@ public class InfoActivity extends Activity {
             rows = dbHelper.getAllRows();
         }
 
-        ListView listView = (ListView) findViewById(R.id.info_list);
+        ListView listView = findViewById(R.id.info_list);
         listView.setAdapter(new ArrayAdapter<Info>(this, R.layout.info_list_item, rows) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -90,7 +90,7 @@ public class MainActivity extends FragmentActivity {
             manager.createNotificationChannel(channel);
         }
 
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
         // スクロールバーの表示
         webview.setVerticalScrollbarOverlay(true);
         // JavaScript の有効化
@@ -324,14 +324,14 @@ public class MainActivity extends FragmentActivity {
 
     public void setButton() {
         // ホームBtn
-        homeBtn = (Button)findViewById(R.id.home_button);
+        homeBtn = findViewById(R.id.home_button);
         homeBtn.setOnClickListener(view -> {
             // ホームのURLを読み込む
             backHome();
         });
 
         // 戻るBtn
-        backBtn= (Button)findViewById(R.id.back_button);
+        backBtn= findViewById(R.id.back_button);
         backBtn.setOnClickListener(view -> {
             if (webview.canGoBack()) {
                 webview.goBack();
@@ -339,27 +339,27 @@ public class MainActivity extends FragmentActivity {
         });
 
         // ログインBtn
-        loginBtn= (Button)findViewById(R.id.login_button);
+        loginBtn= findViewById(R.id.login_button);
         loginBtn.setOnClickListener(view -> {
             webview.loadUrl("https://www.outdoor-shop.example/login/?ref=app");
         });
 
         // お気に入りBtn
-        bookmarkBtn= (Button)findViewById(R.id.bookmark_button);
+        bookmarkBtn= findViewById(R.id.bookmark_button);
         bookmarkBtn.setOnClickListener(view -> {
             webview.loadUrl("https://www.outdoor-shop.example/wishlist/?ref=app");
         });
 
         // コミュニティBtn
-        communityBtn= (Button)findViewById(R.id.community_button);
+        communityBtn= findViewById(R.id.community_button);
         communityBtn.setOnClickListener(view -> {
             webview.loadUrl("https://blog.outdoor-community.example/contents/natulog_easy.html?tef=app");
         });
 
-        badgeTextView = (TextView) findViewById(R.id.badge);
+        badgeTextView = findViewById(R.id.badge);
 
         // Push通知のList表示Btnの設定
-        infoBtn =(Button)findViewById(R.id.info_button);
+        infoBtn = findViewById(R.id.info_button);
         infoBtn.setOnClickListener(view -> {
             // Infoを表示
             Intent intent = new Intent(getBaseContext(), InfoActivity.class);
